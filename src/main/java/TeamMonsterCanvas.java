@@ -1820,7 +1820,7 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 
 	public final void run()
 	{
-		while (looping) {
+		while (looping && running) {
 			long start = System.currentTimeMillis();
 			// handleRepaint also sets lastFrameTime, so time spent hidden is not passed to tick.
 			int deltaTime = (int)(start - lastFrameTime);
@@ -1972,6 +1972,7 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 
 	public final void startThread()
 	{
+		running = true;
 		gameThread = new Thread(this);
 
 		if( gameThread != null )
