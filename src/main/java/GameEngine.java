@@ -344,6 +344,12 @@ public final class GameEngine
 			return;
 		}
 
+		// a new screen takes only the keys pressed on it
+		for( int i = 0; i < 20; i++ )
+		{
+			TeamMonsterCanvas.keyStates[i] &= 1;
+		}
+
 		state = newState;
 		selected = 0;
 	}

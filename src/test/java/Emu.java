@@ -1,9 +1,14 @@
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -23,13 +28,22 @@ final class Emu
 		await( () -> engine( "state" ) == 0 && engine( "nextState" ) == -1 );
 	}
 
-	// a press and a release, each seen by a frame
+	// a press and a release, then a frame's time after the game took them
 	static void key( int code )
 	{
+		int i = 0;
+
+		while( TeamMonsterCanvas.keyCodes[i] != Math.abs( code ) )
+		{
+			i++;
+		}
+
+		int index = i;
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed( code );
-		sleep( 160 );
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased( code );
-		sleep( 160 );
+		onEventThread( () -> {} );
+		await( () -> ( TeamMonsterCanvas.keyStates[index] & 6 ) == 0 );
+		sleep( 100 );
 	}
 
 	static void keys( String digits )
@@ -55,9 +69,40 @@ final class Emu
 	static void newGameInMaze()
 	{
 		key( FIRE );
-		await( () -> stage() == 7 && engine( "state" ) == 7 );
+		closeSpeech( 92 );
+	}
+
+	// the player on x, y facing dir, in a maze with no spider or ghost left
+	static void place( int x, int y, int dir )
+	{
+		Arrays.fill( ints( "enemyAlive" ), -1 );
+		Arrays.fill( ints( "ghostAlive" ), -1 );
+		set( TeamMonsterCanvas.class, "playerX", x );
+		set( TeamMonsterCanvas.class, "playerY", y );
+		set( TeamMonsterCanvas.class, "playerDir", dir );
+	}
+
+	// a spider or a ghost alive on x, y
+	static void monster( String kind, int i, int x, int y )
+	{
+		ints( kind + "X" )[i] = x;
+		ints( kind + "Y" )[i] = y;
+		ints( kind + "Alive" )[i] = 0;
+	}
+
+	// closes the open speech box, which showed text
+	static void closeSpeech( int text )
+	{
+		await( () -> stage() == 7 && engine( "state" ) == 7 && GameEngine.speechLines != null );
+		String[] lines = GameEngine.speechLines;
+		assertEquals( midlet.canvas.texts[text], String.join( " ", lines ) );
 		key( RIGHT_SOFT );
-		await( () -> stage() == 16 );
+		await( () -> GameEngine.speechLines != lines );
+	}
+
+	static int[] ints( String name )
+	{
+		return ( int[] ) get( TeamMonsterCanvas.class, name );
 	}
 
 	// the text ids of the entries of the menu on screen
@@ -73,6 +118,31 @@ final class Emu
 		{
 			throw new AssertionError( e );
 		}
+	}
+
+	// the colour of the screen at x, y, painted on the host's event thread
+	static int pixel( int x, int y )
+	{
+		Image screen = Image.createImage( 128, 160 );
+		int[] rgb = new int[1];
+		onEventThread( () ->
+		{
+			midlet.canvas.paint( screen.getGraphics() );
+			screen.getRGB( rgb, 0, 1, x, y, 1, 1 );
+		} );
+		return rgb[0] & 0xFFFFFF;
+	}
+
+	// runs after the events the host has queued, keys among them
+	static void onEventThread( Runnable r )
+	{
+		boolean[] done = {false};
+		Display.getDisplay( midlet ).callSerially( () ->
+		{
+			r.run();
+			done[0] = true;
+		} );
+		await( () -> done[0] );
 	}
 
 	static int stage()
