@@ -22,6 +22,7 @@ public class FrontEndTest
 		assertEquals( "New game", Emu.midlet.canvas.texts[2] );
 		assertFalse( TeamMonsterCanvas.matchesGameStarted( 11 ) );
 		assertArrayEquals( new int[] {2, 3, 4}, Emu.menu() );
+		assertEquals( 0, GameEngine.currentMusic );
 	}
 
 	@Test
