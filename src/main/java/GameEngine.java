@@ -470,21 +470,10 @@ public final class GameEngine
 
 	public static void loadSpeechBox( String box, String arrows, String portraits )
 	{
-		boxImage = loadImage( box );
-		arrowsImage = loadImage( arrows );
-		portraitImage = loadImage( portraits );
-	}
-
-	private static Image loadImage( String name )
-	{
-		try
-		{
-			return Image.createImage( name );
-		}
-		catch( Exception e )
-		{
-			return null;
-		}
+		// the canvas's loader puts the leading slash back
+		boxImage = canvas.loadImage( box.substring( 1 ) );
+		arrowsImage = canvas.loadImage( arrows.substring( 1 ) );
+		portraitImage = canvas.loadImage( portraits.substring( 1 ) );
 	}
 
 	public static void setSpeechText( int text )
