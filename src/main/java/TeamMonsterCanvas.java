@@ -3492,6 +3492,7 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 				tempData[i + 5] = ( short ) ( ( reader.read() << 8 ) | reader.read() );
 			}
 
+			reader.close();
 			spriteData = tempData;
 			// tempData only holds the new table during the load. On an IOException spriteData
 			// keeps its previous value, which may be null.
