@@ -20,8 +20,8 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 	 */
 	private static final int MAX_LEVELS = 12;
 
-	private final static int TITLE_W = 128;
-	private final static int TITLE_H = 160;
+	private final static int SCREEN_W = 128;
+	private final static int SCREEN_H = 160;
 
 	private final static int DEF_MAX_LIVES = 10;
 
@@ -527,7 +527,7 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 			case 2:
 
 				GameEngine.drawSpeechBox( g );
-				g.setClip( 0, 0, TITLE_W, TITLE_H );
+				g.setClip( 0, 0, SCREEN_W, SCREEN_H );
 
 			break;
 
@@ -1709,7 +1709,7 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 				case 7:
 
 					g.setColor( 0x00000000 );
-					g.fillRect( 0, 0, TITLE_W, TITLE_H );
+					g.fillRect( 0, 0, SCREEN_W, SCREEN_H );
 
 					// the speech box is drawn over the stage it returns to
 					switch( returnState )
@@ -1768,7 +1768,7 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 
 					String noticetext = null;
 					g.setColor( 0x00000000 );
-					g.fillRect( 0, 0, TITLE_W, TITLE_H );
+					g.fillRect( 0, 0, SCREEN_W, SCREEN_H );
 
 					switch( gameState )
 					{
@@ -1799,8 +1799,8 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 						fontWidth = titleFont.stringWidth( noticetext );
 						textHeight = titleFont.getHeight();
 						// The text is centred horizontally and raised one line above the middle.
-						startX = ( TITLE_W >> 1 ) - ( fontWidth >> 1 );
-						startY = ( TITLE_H >> 1 ) - ( textHeight );
+						startX = ( SCREEN_W >> 1 ) - ( fontWidth >> 1 );
+						startY = ( SCREEN_H >> 1 ) - ( textHeight );
 
 						titleFont.drawString( g, noticetext, startX, startY, false );
 					}
@@ -1925,11 +1925,11 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 			// show screen size
 			if( showSize )
 			{
-				str = Integer.toString( TITLE_W );
+				str = Integer.toString( SCREEN_W );
 				font.drawString( g, ( "WIDTH:" + str ), 0, startY, false );
 				startY += fontHeight;
 
-				str = Integer.toString( TITLE_H );
+				str = Integer.toString( SCREEN_H );
 				font.drawString( g, ( "HEIGHT:" + str ), 0, startY, false );
 				startY += fontHeight;
 			}
@@ -3239,7 +3239,7 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 
 
 		// life bar
-		final int maxWidth = TITLE_W - ( TITLE_W - spriteData[94] ) - 8;
+		final int maxWidth = SCREEN_W - ( SCREEN_W - spriteData[94] ) - 8;
 		final int barHeight = 12;
 		// The bar uses 8 fractional bits and divides before multiplying to keep precision within
 		// int range. For example, with maxWidth 60 and 7 of 10 lives: 15360 / 10 = 1536, times 7
@@ -3513,7 +3513,7 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 	    try {
 		// The clip is reset to the full 128x160 area on every call, undoing clips left by other
 		// drawing.
-		g.setClip( 0, 0, TITLE_W, TITLE_H );
+		g.setClip( 0, 0, SCREEN_W, SCREEN_H );
 
 		if( spriteId >= 0 )
 		{
@@ -3526,7 +3526,7 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 			final int imageY = screenOffsetY + spriteData[offset + 5];
 
 			// Sprites lying entirely outside the screen are skipped; a negative id draws nothing.
-			if( ( imageX < TITLE_W ) && ( imageY < TITLE_H ) && ( ( imageX + iW ) >= 0 ) && ( ( imageY + iH ) >= 0 ) )
+			if( ( imageX < SCREEN_W ) && ( imageY < SCREEN_H ) && ( ( imageX + iW ) >= 0 ) && ( ( imageY + iH ) >= 0 ) )
 			{
 				// This draws through currentGraphics, which render sets, so sprites appear only
 				// when called during render.
