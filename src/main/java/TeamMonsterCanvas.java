@@ -38,7 +38,7 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 	/**
 	 * Maps ingredient 0..7 to its sprite id, so there are at most 8 ingredient types.
 	 */
-	private static final int menuMessageSprites[] = {0, 1, 3, 4, 9, 10, 11, 12};
+	private static final int ingredientSprites[] = {0, 1, 3, 4, 9, 10, 11, 12};
 
 	// maze view sprites, indexed by the style bits of the current cell
 	private static final	int	STATUSBOARD_DOOR[]			= {6, 9, 6, 9};
@@ -140,7 +140,7 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 	private static int pendingAction = 0;
 
 	// alchemy test
-	private static int monsterTypes;
+	private static int ingredientTypes;
 	private static int phase;
 	private static int row;
 	private static int col;
@@ -775,7 +775,7 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 						{
 							// An ingredient beyond this level's types, or already used in this
 							// row, is ignored but still consumed below.
-							if( ( selectedSlot < monsterTypes ) && ( ( freeMask & ( 1 << selectedSlot ) ) != 0 ) )
+							if( ( selectedSlot < ingredientTypes ) && ( ( freeMask & ( 1 << selectedSlot ) ) != 0 ) )
 							{
 								// place an ingredient
 								placedSlots[row][col] = selectedSlot;
@@ -1360,7 +1360,7 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 					releaseResources( actionID );
 				}
 
-				int tManager = 4;
+				ingredientTypes = 4;
 
 				// more ingredient types on later levels
 				switch( level )
@@ -1368,27 +1368,26 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 					// Ingredient types by level: levels 0-1 have 4, 2-3 have 5, 4-5 have 6, 6-8
 					// have 7, and 9-11 have 8.
 					case 2: case 3:
-						tManager = 5;
+						ingredientTypes = 5;
 						break;
 					case 4: case 5:
-						tManager = 6;
+						ingredientTypes = 6;
 						break;
 					case 6: case 7: case 8:
-						tManager = 7;
+						ingredientTypes = 7;
 						break;
 					case 9: case 10: case 11:
-						tManager = 8;
+						ingredientTypes = 8;
 						break;
 				}
 
-				monsterTypes = tManager;
 				loadResourceSet( 0 );
 
-				// This is capped at 8 because menuMessageSprites and the selection keys 1..8 cover
+				// This is capped at 8 because ingredientSprites and the selection keys 1..8 cover
 				// only 8 ingredients.
-				if( monsterTypes > 8 )
+				if( ingredientTypes > 8 )
 				{
-					monsterTypes = 8;
+					ingredientTypes = 8;
 				}
 
 				usedMask = Integer.MAX_VALUE;
@@ -1400,8 +1399,8 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 					do
 					{
 						// This retries until it finds an index whose bit is still set, so it needs
-						// monsterTypes >= 3 or it never ends. Here it is 4..8.
-						index = randomBelow( monsterTypes );
+						// ingredientTypes >= 3 or it never ends. Here it is 4..8.
+						index = randomBelow( ingredientTypes );
 					}
 					while( ( usedMask & ( 1 << index ) ) == 0 );
 
@@ -2449,7 +2448,7 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 		{
 			for( int h = 0; h < 3; h++ )
 			{
-				spriteId = menuMessageSprites[placedSlots[i][h]];
+				spriteId = ingredientSprites[placedSlots[i][h]];
 				// Each sprite record is 6 shorts, so fields 4 and 5 of records 14..16 give the
 				// slot centres. Subtracting half the width centres the sprite.
 				x = spriteData[( 14 + h ) * 6 + 4];
@@ -2473,7 +2472,7 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 		{
 			for( int h = 0; h < col; h++ )
 			{
-				spriteId = menuMessageSprites[placedSlots[row][h]];
+				spriteId = ingredientSprites[placedSlots[row][h]];
 				x = spriteData[( 14 + h ) * 6 + 4];
 				y = spriteData[( 14 + h ) * 6 + 5];
 				drawSprite( g, spriteId, x - ( spriteData[spriteId * 6 + 2] >> 1 ), y - ( spriteData[spriteId * 6 + 3] >> 1 ) + matchHeight, 0 );
@@ -2481,11 +2480,11 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 		}
 
 		// ingredients still available
-		for( int i = 0; i < monsterTypes; i++ )
+		for( int i = 0; i < ingredientTypes; i++ )
 		{
 			if( ( ( freeMask & ( 1 << i ) ) != 0 ) )
 			{
-				spriteId = menuMessageSprites[i];
+				spriteId = ingredientSprites[i];
 				x = spriteData[( 18 + i ) * 6 + 4];
 				y = spriteData[( 18 + i ) * 6 + 5];
 				drawSprite( g, spriteId, x - ( spriteData[spriteId * 6 + 2] >> 1 ), y - ( spriteData[spriteId * 6 + 3] >> 1 ), 0 );
