@@ -45,8 +45,8 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 	/**
 	 * These are the door sprite minus 1 and plus 1: {5,8,5,8} and {7,10,7,10}.
 	 */
-	private static final	int	STATUSBOARD_LOOK0[]			= {STATUSBOARD_DOOR[0] - 1, STATUSBOARD_DOOR[1] - 1,  STATUSBOARD_DOOR[0] - 1, STATUSBOARD_DOOR[1] - 1};
-	private static final	int	STATUSBOARD_LOOK1[]			= {STATUSBOARD_DOOR[0] + 1, STATUSBOARD_DOOR[1] + 1, STATUSBOARD_DOOR[0] + 1, STATUSBOARD_DOOR[1] + 1};
+	private static final	int	STATUSBOARD_DOOR_LEFT[]		= {STATUSBOARD_DOOR[0] - 1, STATUSBOARD_DOOR[1] - 1,  STATUSBOARD_DOOR[0] - 1, STATUSBOARD_DOOR[1] - 1};
+	private static final	int	STATUSBOARD_DOOR_RIGHT[]	= {STATUSBOARD_DOOR[0] + 1, STATUSBOARD_DOOR[1] + 1, STATUSBOARD_DOOR[0] + 1, STATUSBOARD_DOOR[1] + 1};
 	private static final	int	STATUSBOARD_WALL[]			= {19, 20, 19, 20};
 	private static final	int	STATUSBOARD_FLOOR[]			= {3, 4, 3, 4};
 
@@ -1088,7 +1088,7 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 							stepTimer = 0;
 
 							// the enemy moves to a new cell
-							startLevel( targetIndex, enemyCount, trapCount, playerX, playerY );
+							placeEnemy( targetIndex, enemyCount, trapCount, playerX, playerY );
 
 							addScore( -100 );
 							moveRequest = -1;
@@ -2559,7 +2559,7 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 
 
 	// places enemy i on a free cell
-	private void startLevel( int i, int j, int k, int l, int m )
+	private void placeEnemy( int i, int enemies, int ghosts, int avoidX, int avoidY )
 	{
 		boolean found = false;
 
@@ -2571,7 +2571,7 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 			enemyY[i] = randomBelow( mapHeight );
 			enemyAlive[i] = 0;
 
-			for( int c = 0; c < j; c++ )
+			for( int c = 0; c < enemies; c++ )
 			{
 				if( ( c != i ) && ( enemyX[i] == enemyX[c] ) && ( enemyY[i] == enemyY[c] ) )
 				{
@@ -2580,8 +2580,8 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 				}
 			}
 
-			// This rejects the start cell, the exit, the cell (l, m) and ghosts 0..k-1. It retries
-			// until a cell fits; maps hold at least 24 cells.
+			// This rejects the start cell, the exit, the cell (avoidX, avoidY) and ghosts 0..ghosts-1.
+			// It retries until a cell fits; maps hold at least 24 cells.
 			if( ( enemyX[i] == startPositions[mapIndex * 3] ) && ( enemyY[i] == startPositions[mapIndex * 3 + 1] ) )
 			{
 				found = false;
@@ -2593,12 +2593,12 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 			}
 
 			// Callers pass the player cell here, or -1,-1 for none.
-			if( ( enemyX[i] == l ) && ( enemyY[i] == m ) )
+			if( ( enemyX[i] == avoidX ) && ( enemyY[i] == avoidY ) )
 			{
 				found = false;
 			}
 
-			for( int c = 0; c < k; c++ )
+			for( int c = 0; c < ghosts; c++ )
 			{
 				if( ( enemyX[i] == ghostX[c] ) && ( enemyY[i] == ghostY[c] ) )
 				{
@@ -2610,9 +2610,9 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 	}
 
 
-	private void resetLevelCells( int index, int spidersToCreate, int ghostsToCreate, int roomId, boolean currentGameAction )
+	private void resetLevelCells( int index, int spidersToCreate, int ghostsToCreate, int roomId, boolean loadSprites )
 	{
-		if( currentGameAction )
+		if( loadSprites )
 		{
 			loadResourceSet( 1 );
 		}
@@ -2690,7 +2690,7 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 
 		for( int i = 0; i < 2; i++ )
 		{
-			startLevel( i, 2, 0, -1, -1 );
+			placeEnemy( i, 2, 0, -1, -1 );
 		}
 
 		for( int g = 0; g < 2; g++ )
@@ -2749,7 +2749,7 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 	private void drawMaze( Graphics g )
 	{
 	    try {
-		int playerMaze1D = playerX + ( playerY * mapWidth );
+		int playerCell = playerX + ( playerY * mapWidth );
 		// The minimap uses 8 px cells centred on the draw position of record 21. For example, a
 		// 9x5 map is 72x40 px, with its left edge 36 px left of centre.
 		int startX = spriteData[130] - ( ( mapWidth << 3 ) >> 1 );
@@ -2758,11 +2758,11 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 
 		// Cell style bits: 0-1 wall, 2-3 floor, 4-5 door, 6-7 floor item, 8-9 item colour, 10-13
 		// one item flag per absolute direction.
-		int cell = cellFlags[playerMaze1D];
+		int cell = cellFlags[playerCell];
 		int cellWallStyle = cell & 3;
 		int cellFloorStyle = ( cell >> 2 ) & 3;
 		int cellDoor = ( cell >> 4 ) & 3;
-		int cellColor2 = ( cell >> 6 ) & 3;
+		int cellFloorItem = ( cell >> 6 ) & 3;
 		int cellColor = ( cell >> 8 ) & 3;
 		int cellItem = ( cell >> 10 ) & 15;
 
@@ -2787,27 +2787,27 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 			drawSprite( g, STATUSBOARD_ITEM_RIGHT[cellColor], 0, 0, 0 );
 		}
 
-		if( ( mapCells[playerMaze1D] & ( 1 << ( playerDir & 3 ) ) ) != 0 )
+		if( ( mapCells[playerCell] & ( 1 << ( playerDir & 3 ) ) ) != 0 )
 		{
 			// cell not blocked
 			drawSprite( g, STATUSBOARD_DOOR[cellDoor], 0, 0, 0 );
 		}
 
-		if( ( mapCells[playerMaze1D] & ( 1 << ( ( playerDir + 3 ) & 3 ) ) ) != 0 )
+		if( ( mapCells[playerCell] & ( 1 << ( ( playerDir + 3 ) & 3 ) ) ) != 0 )
 		{
 			// cell not blocked
-			drawSprite( g, STATUSBOARD_LOOK0[cellDoor], 0, 0, 0 );
+			drawSprite( g, STATUSBOARD_DOOR_LEFT[cellDoor], 0, 0, 0 );
 		}
 
-		if( ( mapCells[playerMaze1D] & ( 1 << ( ( playerDir + 1 ) & 3 ) ) ) != 0 )
+		if( ( mapCells[playerCell] & ( 1 << ( ( playerDir + 1 ) & 3 ) ) ) != 0 )
 		{
 			// cell not blocked
-			drawSprite( g, STATUSBOARD_LOOK1[cellDoor], 0, 0, 0 );
+			drawSprite( g, STATUSBOARD_DOOR_RIGHT[cellDoor], 0, 0, 0 );
 		}
 
-		if( cellColor2 != 0 )
+		if( cellFloorItem != 0 )
 		{
-			drawSprite( g, STATUSBOARD_FLOOR_ITEM[cellColor2], 0, 0, 0 );
+			drawSprite( g, STATUSBOARD_FLOOR_ITEM[cellFloorItem], 0, 0, 0 );
 		}
 
 		drawSprite( g, 0, 0, 0, 0 );
@@ -2832,19 +2832,19 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 		// openings to the east and south neighbours
 		g.setColor( 0x005C978D );
 
-		for( int j5 = 0; j5 < mapHeight; j5++ )
+		for( int y = 0; y < mapHeight; y++ )
 		{
-			for( int k5 = 0; k5 < mapWidth; k5++ )
+			for( int x = 0; x < mapWidth; x++ )
 			{
 				// Only east (bit 0) and south (bit 1) openings are marked, each on the cell's
 				// right or bottom edge.
-				if( ( mapCells[k5 + j5 * mapWidth] & 1 ) != 0 )
+				if( ( mapCells[x + y * mapWidth] & 1 ) != 0 )
 				{
-					g.drawLine( startX + ( ( k5 + 1 ) << 3 ), startY + ( ( j5 + 1 ) << 3 ) - 2, startX + ( ( k5 + 1 ) << 3 ), startY + ( ( j5 ) << 3 ) + 2 );
+					g.drawLine( startX + ( ( x + 1 ) << 3 ), startY + ( ( y + 1 ) << 3 ) - 2, startX + ( ( x + 1 ) << 3 ), startY + ( ( y ) << 3 ) + 2 );
 				}
-				if( ( mapCells[k5 + j5 * mapWidth] & 2 ) != 0 )
+				if( ( mapCells[x + y * mapWidth] & 2 ) != 0 )
 				{
-					g.drawLine( startX + ( ( k5 + 1 ) << 3 ) - 2, startY + ( ( j5 + 1 ) << 3 ), startX + ( ( k5 ) << 3 ) + 2, startY + ( ( j5 + 1 ) << 3 ) );
+					g.drawLine( startX + ( ( x + 1 ) << 3 ) - 2, startY + ( ( y + 1 ) << 3 ), startX + ( ( x ) << 3 ) + 2, startY + ( ( y + 1 ) << 3 ) );
 				}
 			}
 		}
@@ -2900,11 +2900,11 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 			int x1 = spriteData[142];
 			int y1 = spriteData[143];
 
-			if( ( mapCells[playerMaze1D] & ( 1 << ( playerDir & 3 ) ) ) != 0 )
+			if( ( mapCells[playerCell] & ( 1 << ( playerDir & 3 ) ) ) != 0 )
 			{
-				int lfw = titleFont.stringWidth( "2" );
+				int labelWidth = titleFont.stringWidth( "2" );
 				g.setColor( 0 );
-				g.fillRect( x1, y1, lfw, fontHeight );
+				g.fillRect( x1, y1, labelWidth, fontHeight );
 				titleFont.drawString( g, "2", x1, y1, false );
 			}
 
@@ -2912,11 +2912,11 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 			x1 = spriteData[136];
 			y1 = spriteData[137];
 
-			if( ( mapCells[playerMaze1D] & ( 1 << ( ( playerDir + 3 ) & 3 ) ) ) != 0 )
+			if( ( mapCells[playerCell] & ( 1 << ( ( playerDir + 3 ) & 3 ) ) ) != 0 )
 			{
-				int lfw = titleFont.stringWidth( "4" );
+				int labelWidth = titleFont.stringWidth( "4" );
 				g.setColor( 0 );
-				g.fillRect( x1, y1, lfw, fontHeight );
+				g.fillRect( x1, y1, labelWidth, fontHeight );
 				titleFont.drawString( g, "4", x1, y1, false );
 			}
 
@@ -2924,11 +2924,11 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 			x1 = spriteData[148];
 			y1 = spriteData[149];
 
-			if( ( mapCells[playerMaze1D] & ( 1 << ( ( playerDir + 1 ) & 3 ) ) ) != 0 )
+			if( ( mapCells[playerCell] & ( 1 << ( ( playerDir + 1 ) & 3 ) ) ) != 0 )
 			{
-				int lfw = titleFont.stringWidth( "6" );
+				int labelWidth = titleFont.stringWidth( "6" );
 				g.setColor( 0 );
-				g.fillRect( x1, y1, lfw, fontHeight );
+				g.fillRect( x1, y1, labelWidth, fontHeight );
 				titleFont.drawString( g, "6", x1, y1, false );
 			}
 
@@ -2936,11 +2936,11 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 			x1 = spriteData[154];
 			y1 = spriteData[155];
 
-			if( ( mapCells[playerMaze1D] & ( 1 << ( ( playerDir + 2 ) & 3 ) ) ) != 0 )
+			if( ( mapCells[playerCell] & ( 1 << ( ( playerDir + 2 ) & 3 ) ) ) != 0 )
 			{
-				int lfw = titleFont.stringWidth( "8" );
+				int labelWidth = titleFont.stringWidth( "8" );
 				g.setColor( 0 );
-				g.fillRect( x1, y1, lfw, fontHeight );
+				g.fillRect( x1, y1, labelWidth, fontHeight );
 				titleFont.drawString( g, "8", x1, y1, false );
 			}
 
@@ -2956,9 +2956,9 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 		if( subState == 4 )
 		{
 			text = texts[87];
-			int fontWidth = spriteData[130] - ( titleFont.stringWidth( text ) >> 1 );
-			int fontHeight = spriteData[131] - ( titleFont.getHeight() >> 1 );
-			titleFont.drawString( g, text, fontWidth, fontHeight, false );
+			int textX = spriteData[130] - ( titleFont.stringWidth( text ) >> 1 );
+			int textY = spriteData[131] - ( titleFont.getHeight() >> 1 );
+			titleFont.drawString( g, text, textX, textY, false );
 			drawSprite( g, 17, 0, 0, 0 );
 			return;
 		}
@@ -2966,9 +2966,9 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 		if( subState == 2 )
 		{
 			text = texts[89];
-			int fontWidth = spriteData[130] - ( titleFont.stringWidth( text ) >> 1 );
-			int fontHeight = spriteData[131] - ( titleFont.getHeight() >> 1 );
-			titleFont.drawString( g, text, fontWidth, fontHeight, false );
+			int textX = spriteData[130] - ( titleFont.stringWidth( text ) >> 1 );
+			int textY = spriteData[131] - ( titleFont.getHeight() >> 1 );
+			titleFont.drawString( g, text, textX, textY, false );
 			return;
 		}
 
@@ -2981,18 +2981,18 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 			}
 
 			text = texts[88];
-			int fontWidth = spriteData[130] - ( titleFont.stringWidth( text ) >> 1 );
-			int fontHeight = spriteData[131] - ( titleFont.getHeight() >> 1 );
-			titleFont.drawString( g, text, fontWidth, fontHeight, false );
+			int textX = spriteData[130] - ( titleFont.stringWidth( text ) >> 1 );
+			int textY = spriteData[131] - ( titleFont.getHeight() >> 1 );
+			titleFont.drawString( g, text, textX, textY, false );
 			return;
 		}
 
 		if( subState == 7 )
 		{
 			text = texts[90];
-			int fontWidth = spriteData[130] - ( titleFont.stringWidth( text ) >> 1 );
-			int fontHeight = spriteData[131] - ( titleFont.getHeight() >> 1 );
-			titleFont.drawString( g, text, fontWidth, fontHeight, false );
+			int textX = spriteData[130] - ( titleFont.stringWidth( text ) >> 1 );
+			int textY = spriteData[131] - ( titleFont.getHeight() >> 1 );
+			titleFont.drawString( g, text, textX, textY, false );
 		}
 	    }
 	     catch(Exception ex) {
