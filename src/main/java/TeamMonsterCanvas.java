@@ -236,9 +236,9 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 	/**
 	 * Indexed by slot type, these are delays in multiples of speed.
 	 */
-	private static int[] slotDelayA = {3, 0, 0};
-	private static int[] slotDelayB = {0, 1, 1};
-	private static int[] slotFlagC = {1, 0, 0};
+	private static int[] slotState1Delay = {3, 0, 0};
+	private static int[] slotState2Delay = {0, 1, 1};
+	private static int[] slotNoHit = {1, 0, 0};
 	private static int[] labelFrames1 = {13, 18};
 	private static int[] labelFrames2 = {13, 18};
 	private static int[] labelFrames3 = {13, 19};
@@ -1116,7 +1116,7 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 							flashTimer = 3;
 
 							// a key of the wrong row on an enemy slot cancels it
-							if(slotFlagC[slotTypes[activeSlot]] == 0)
+							if(slotNoHit[slotTypes[activeSlot]] == 0)
 							{
 								// For a target slot (type 1), any key in the wrong row cancels it
 								// whatever its state, even while it is still waiting. State 5 with
@@ -1135,9 +1135,9 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 
 							if( ( slotStates[activeSlot] > 0 ) && ( slotStates[activeSlot] <= 2 ) )
 							{
-								// A type 0 slot (slotFlagC 1) must not be hit: pressing it while
+								// A type 0 slot (slotNoHit 1) must not be hit: pressing it while
 								// shown costs a life and 100 points.
-								if(slotFlagC[slotTypes[activeSlot]] != 0)
+								if(slotNoHit[slotTypes[activeSlot]] != 0)
 								{
 									if(pressedButton != -1)
 									{
@@ -1188,7 +1188,7 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 									// remain (speed 13: timer 7..13), which gives state 7 and the
 									// other sprites; later hits give state 6. Either way the timer
 									// restarts at speed, and the slot recycles when it runs out.
-									if( slotTimers[activeSlot] > ( slotDelayB[slotTypes[activeSlot]] * speed ) - 7 )
+									if( slotTimers[activeSlot] > ( slotState2Delay[slotTypes[activeSlot]] * speed ) - 7 )
 									{
 										slotStates[activeSlot] = 7;
 										slotPending[activeSlot] = slotVariants[activeSlot];
@@ -1228,7 +1228,7 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 
 								if( slotStates[slot] == 1 )
 								{
-									if( ( slotTimers[slot] = ( slotDelayA[slotTypes[slot]] * speed ) ) == 0 )
+									if( ( slotTimers[slot] = ( slotState1Delay[slotTypes[slot]] * speed ) ) == 0 )
 									{
 										slotStates[slot] = 2;
 									}
@@ -1236,7 +1236,7 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 
 								if( slotStates[slot] == 2 )
 								{
-									if( ( slotTimers[slot] = ( slotDelayB[slotTypes[slot]] * speed ) ) == 0 )
+									if( ( slotTimers[slot] = ( slotState2Delay[slotTypes[slot]] * speed ) ) == 0 )
 									{
 										slotStates[slot] = 0;
 										slotTimers[slot] = randomBelow( 4 ) * speed + 5;
@@ -1451,7 +1451,7 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 					releaseResources( actionID );
 				}
 
-				int bonusId = 0;
+				int textId = 0;
 
 				loadResourceSet( 2 );
 
@@ -1475,7 +1475,7 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 				// There are 10 lives and 15 hits to win. At 76 ms per frame, a speed of 13 frames
 				// is about one second.
 				maxLives = DEF_MAX_LIVES;
-				remainingLives = 10;
+				remainingLives = DEF_MAX_LIVES;
 				pressedButton = -1;
 				hits = 0;
 				targetHits = 15;
@@ -1502,21 +1502,21 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 					if( level == 0 )
 					{
 						flag = 1 << 1;
-						bonusId = 96;
+						textId = 96;
 					}
 					else if( level == 3 )
 					{
 						flag = 1 << 2;
-						bonusId = 99;
+						textId = 99;
 					}
 					else
 					{
 						flag = 1 << 3;
-						bonusId = 101;
+						textId = 101;
 					}
 
 					unlockFlags |= flag;
-					showScreen( bonusId, 17 );
+					showScreen( textId, 17 );
 				}
 				else
 				{
@@ -1715,7 +1715,7 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 					{
 						case 15:
 
-							drawStacks( g );
+							drawAlchemy( g );
 
 							break;
 
@@ -1727,7 +1727,7 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 
 						case 17:
 
-							drawHud( g );
+							drawShootout( g );
 
 							break;
 					}
@@ -1739,7 +1739,7 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 
 				case 15:
 
-					drawStacks( g );
+					drawAlchemy( g );
 
 					break;
 
@@ -1751,7 +1751,7 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 
 				case 17:
 
-					drawHud( g );
+					drawShootout( g );
 
 					break;
 
@@ -2412,7 +2412,7 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 
 
 	// alchemy test
-	private void drawStacks( Graphics g )
+	private void drawAlchemy( Graphics g )
 	{
 		int j = 0;
 		int k = 0;
@@ -3094,8 +3094,8 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 		// variants allowed on each level
 		switch( level )
 		{
-			// Variants allowed per level. drawHud labels key rows from the same table, so change
-			// both together.
+			// Variants allowed per level. drawShootout labels key rows from the same table, so
+			// change both together.
 			case 3:
 
 				result = 1;
@@ -3170,10 +3170,10 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 
 
 	// shootout
-	private void drawHud( Graphics g )
+	private void drawShootout( Graphics g )
 	{
 		// bit mask of the key rows shown under each slot
-		int bubbleSytemLives = 1;
+		int keyRowMask = 1;
 
 		// Bit v is set when variant v can appear on this level, and it selects which key row (1-3,
 		// 4-6, 7-9) is labelled. This must stay in step with pickSlotVariant: for example, level 8
@@ -3182,37 +3182,37 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 		{
 			case 3:
 
-				bubbleSytemLives = 2;
+				keyRowMask = 2;
 
 			break;
 
 			case 4: case 5: case 6:
 
-				bubbleSytemLives = 3;
+				keyRowMask = 3;
 
 			break;
 
 			case 7:
 
-				bubbleSytemLives = 4;
+				keyRowMask = 4;
 
 			break;
 
 			case 8:
 
-				bubbleSytemLives = 5;
+				keyRowMask = 5;
 
 			break;
 
 			case 9:
 
-				bubbleSytemLives = 6;
+				keyRowMask = 6;
 
 			break;
 
 			case 10: case 11:
 
-				bubbleSytemLives = 7;
+				keyRowMask = 7;
 
 			break;
 		}
@@ -3228,13 +3228,11 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 		// hit counter
 		String text;
 		text = Integer.toString( hits ) + "/" + Integer.toString( targetHits );
-		int fontWidth = 0;
-		int fontHeight = 0;
 		int hits_x = spriteData[94] + ( spriteData[92] >> 1 );
 		int hits_y = spriteData[95] + ( spriteData[93] >> 1 );
-		fontWidth = hits_x - ( titleFont.stringWidth( text ) >> 1 );
-		fontHeight = hits_y - ( titleFont.getHeight() >> 1 );
-		titleFont.drawString( g, text, fontWidth, fontHeight, false );
+		int textX = hits_x - ( titleFont.stringWidth( text ) >> 1 );
+		int textY = hits_y - ( titleFont.getHeight() >> 1 );
+		titleFont.drawString( g, text, textX, textY, false );
 
 
 		// life bar
@@ -3243,17 +3241,16 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 		// The bar uses 8 fractional bits and divides before multiplying to keep precision within
 		// int range. For example, with maxWidth 60 and 7 of 10 lives: 15360 / 10 = 1536, times 7
 		// is 10752, and shifted right by 8 gives 42 px.
-		int lifes = maxWidth << 8;
-		lifes = lifes / maxLives * remainingLives;
-		lifes = lifes >> 8;
-		int lworig = 0;  // left
-		int lw_up = hits_y - ( barHeight >> 1 );  // top
+		int lifeWidth = maxWidth << 8;
+		lifeWidth = lifeWidth / maxLives * remainingLives;
+		lifeWidth = lifeWidth >> 8;
+		int barTop = hits_y - ( barHeight >> 1 );
 		g.setColor( 0x00000000 );
-		g.fillRect( 4 + lworig, lw_up, maxWidth, barHeight );
+		g.fillRect( 4, barTop, maxWidth, barHeight );
 		g.setColor( 0xFFFF0000 );
-		g.fillRect( 4 + lworig, lw_up, lifes, barHeight );
+		g.fillRect( 4, barTop, lifeWidth, barHeight );
 		g.setColor( 0xFFFFFFFF );
-		g.drawRect( 4 + lworig, lw_up, maxWidth, barHeight );
+		g.drawRect( 4, barTop, maxWidth, barHeight );
 
 		for( int i = 0; i < 3; i++ )
 		{
@@ -3415,19 +3412,19 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 			x = spriteData[( 24 + i ) * 6 + 4];
 			y = spriteData[( 24 + i ) * 6 + 5];
 
-			if( ( bubbleSytemLives & 1 ) == 1 )
+			if( ( keyRowMask & 1 ) == 1 )
 			{
 				titleFont.drawString( g, Integer.toString( ( i ) + 1 ), x, y, false );
 				y += titleFont.getHeight();
 			}
 
-			if( ( bubbleSytemLives & 2 ) == 2 )
+			if( ( keyRowMask & 2 ) == 2 )
 			{
 				titleFont.drawString( g, Integer.toString( i + 4 ), x, y, false );
 				y += titleFont.getHeight();
 			}
 
-			if( ( bubbleSytemLives & 4 ) == 4 )
+			if( ( keyRowMask & 4 ) == 4 )
 			{
 				titleFont.drawString( g, Integer.toString( i + 7 ), x, y, false );
 			}
@@ -3440,7 +3437,7 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 			// is decremented here, so its length is counted in painted frames.
 			if( ( comboTimer & 1 ) == 0 )
 			{
-				text = new StringBuffer().append( "X" ).append( Integer.toString( comboCount ) ).toString();
+				text = "X" + comboCount;
 				x = spriteData[( 24 + comboSlot ) * 6 + 4] - ( titleFont.stringWidth( text ) >> 1 );
 				y = spriteData[149] - ( titleFont.getHeight() << 1 );
 				titleFont.drawString( g, text, x, y, false );
