@@ -97,7 +97,6 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 
 	private static Image tileImage;
 
-	private static short[] tempData;
 	private static short[] spriteData;
 	private static boolean gameStarted = false;
 
@@ -305,7 +304,6 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 
 	protected final void keyPressed( int keyCode )
 	{
-		int keyIdx = 0x0000;
 		// Negative device codes fold onto positive ones, so keyCodes must hold absolute values.
 		keyCode = Math.abs( keyCode );
 
@@ -314,7 +312,7 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 			return;
 		}
 
-		keyIdx = -1;
+		int keyIdx = -1;
 
 		// keyCodes needs at least 20 entries; the first match wins.
 		for( int i = 0; i < 20 && keyIdx == -1; i++  )
@@ -445,7 +443,6 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 
 	protected final void keyReleased( int keyCode )
 	{
-		int keyIdx = 0x0000;
 		keyCode = Math.abs( keyCode );
 
 		if(keyCodes == null)
@@ -453,7 +450,7 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 			return;
 		}
 
-		keyIdx = -1;
+		int keyIdx = -1;
 
 		for( int i = 0; i < 20 && keyIdx == -1; i++  )
 		{
@@ -1765,7 +1762,7 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 					int startX = 0;
 					int startY = 0;
 
-					String noticetext = null;
+					String noticeText = null;
 					g.setColor( 0x00000000 );
 					g.fillRect( 0, 0, SCREEN_W, SCREEN_H );
 
@@ -1774,7 +1771,7 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 						// All transition states show text 91.
 						case 18:
 
-							noticetext = texts[91];
+							noticeText = texts[91];
 
 							break;
 
@@ -1782,26 +1779,26 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 
 						case 20:
 
-							noticetext = texts[91];
+							noticeText = texts[91];
 
 							break;
 
 						case 21:
 
-							noticetext = texts[91];
+							noticeText = texts[91];
 
 							break;
 					}
 
-					if( noticetext != null )
+					if( noticeText != null )
 					{
-						fontWidth = titleFont.stringWidth( noticetext );
+						fontWidth = titleFont.stringWidth( noticeText );
 						textHeight = titleFont.getHeight();
 						// The text is centred horizontally and raised one line above the middle.
 						startX = ( SCREEN_W >> 1 ) - ( fontWidth >> 1 );
 						startY = ( SCREEN_H >> 1 ) - ( textHeight );
 
-						titleFont.drawString( g, noticetext, startX, startY, false );
+						titleFont.drawString( g, noticeText, startX, startY, false );
 					}
 
 				break;
@@ -2276,14 +2273,14 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 	}
 
 
-	private void resetGame( boolean StartingNewGame )
+	private void resetGame( boolean startingNewGame )
 	{
 		// start first level
 		level = 0;
 
 		unlockFlags = 0;
 
-		if( StartingNewGame )
+		if( startingNewGame )
 		{
 
 			resetScores();
@@ -2294,11 +2291,11 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 
 
 
-	public final boolean loadTexts( KeyMap gcl, String sTextsPath )
+	public final boolean loadTexts( KeyMap loader, String sTextsPath )
 	{
 		try
 		{
-			if( gcl == null || sTextsPath == null )
+			if( loader == null || sTextsPath == null )
 			{
 				return false;
 			}
@@ -2308,13 +2305,11 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 				this.texts = new String[142];
 			}
 
-			String[] words = null;
-			words = this.texts;
 			int i = 0;
 			int t = 0;
-			boolean endFile = true;
+			boolean reading = true;
 			String s = "";
-			InputStream in = gcl.getClass().getResourceAsStream( sTextsPath );
+			InputStream in = loader.getClass().getResourceAsStream( sTextsPath );
 			DataInputStream dataInputStream = new DataInputStream( in );
 			char ch;
 			char[] aux = new char[2048];
@@ -2325,7 +2320,7 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 			s = dataInputStream.readUTF();
 
 			// each text ends with '\r'
-			while( endFile )
+			while( reading )
 			{
 				ch = s.charAt( t++ );
 
@@ -2342,13 +2337,13 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 					// Each '\r' ends one entry, filled in order. There are at most 142 entries of
 					// under 2048 characters; text after the last '\r' is not stored. '\n' is kept
 					// inside an entry.
-					words[i++] = new String( aux, 0, k );
+					texts[i++] = new String( aux, 0, k );
 					k = 0;
 				}
 
 				if( t >= s.length() )
 				{
-					endFile = false;
+					reading = false;
 				}
 			}
 
@@ -2414,8 +2409,7 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 	// alchemy test
 	private void drawAlchemy( Graphics g )
 	{
-		int j = 0;
-		int k = 0;
+		int first = 0;
 		short x = 0;
 		short y = 0;
 		int spriteId = 0;
@@ -2424,19 +2418,17 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 		drawSprite( g, 13, 0, 0, 0 );
 
 		// only the last 4 rows are shown
-		j = 0;
 		final int slotHeight = 21;
 		int matchHeight = 0;
-		k = row;
 
-		if( k >= 4 )
+		if( row >= 4 )
 		{
-			// Only 4 rows fit: past rows k-3..k-1 plus the current row k. For example, on row 6 it
+			// Only 4 rows fit: past rows row-3..row-1 plus the current row. For example, on row 6 it
 			// shows rows 3, 4 and 5, then row 6.
-			j = ( k - 4 ) + 1; // j is the first row to be shown
+			first = ( row - 4 ) + 1;
 			// timer is set to 20 when a row completes and drops by 4 per frame, so the rows slide
 			// down 20, 16, ... 0 px into place.
-			matchHeight = 0 + timer;
+			matchHeight = timer;
 
 			if( phase != 0 )
 			{
@@ -2444,7 +2436,7 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 			}
 		}
 
-		for( int i = j; i < k; i++ )
+		for( int i = first; i < row; i++ )
 		{
 			for( int h = 0; h < 3; h++ )
 			{
@@ -2840,11 +2832,11 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 				// right or bottom edge.
 				if( ( mapCells[x + y * mapWidth] & 1 ) != 0 )
 				{
-					g.drawLine( startX + ( ( x + 1 ) << 3 ), startY + ( ( y + 1 ) << 3 ) - 2, startX + ( ( x + 1 ) << 3 ), startY + ( ( y ) << 3 ) + 2 );
+					g.drawLine( startX + ( ( x + 1 ) << 3 ), startY + ( ( y + 1 ) << 3 ) - 2, startX + ( ( x + 1 ) << 3 ), startY + ( y << 3 ) + 2 );
 				}
 				if( ( mapCells[x + y * mapWidth] & 2 ) != 0 )
 				{
-					g.drawLine( startX + ( ( x + 1 ) << 3 ) - 2, startY + ( ( y + 1 ) << 3 ), startX + ( ( x ) << 3 ) + 2, startY + ( ( y + 1 ) << 3 ) );
+					g.drawLine( startX + ( ( x + 1 ) << 3 ) - 2, startY + ( ( y + 1 ) << 3 ), startX + ( x << 3 ) + 2, startY + ( ( y + 1 ) << 3 ) );
 				}
 			}
 		}
@@ -3080,7 +3072,6 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 			loadResourceSet( 1 );
 			subState = 0;
 			moveRequest = -1;
-			gameState = 16;
 			gameState = 16;
 			GameEngine.playMusic( 1 );
 		}
@@ -3414,7 +3405,7 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 
 			if( ( keyRowMask & 1 ) == 1 )
 			{
-				titleFont.drawString( g, Integer.toString( ( i ) + 1 ), x, y, false );
+				titleFont.drawString( g, Integer.toString( i + 1 ), x, y, false );
 				y += titleFont.getHeight();
 			}
 
@@ -3466,8 +3457,6 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 	{
 		try
 		{
-			short[] tmp = tempData;
-
 			InputStream input = getClass().getResourceAsStream( strFileName );
 			reader = new DataInputStream( input );
 			// Header: a 2-byte big-endian count and 2 ignored bytes, then count records of six
@@ -3475,24 +3464,22 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 			int count = ( reader.read() << 8 ) | reader.read();
 			reader.read();
 			reader.read();
-			int hmm = count * 6;
-			tempData = new short[ hmm ];
+			int size = count * 6;
+			short[] table = new short[ size ];
 
-			for( int i = 0; i < hmm; i += 6 )
+			for( int i = 0; i < size; i += 6 )
 			{
-				tempData[i] = ( short ) ( ( reader.read() << 8 ) | reader.read() );
-				tempData[i + 1] = ( short ) ( ( reader.read() << 8 ) | reader.read() );
-				tempData[i + 2] = ( short ) ( ( reader.read() << 8 ) | reader.read() );
-				tempData[i + 3] = ( short ) ( ( reader.read() << 8 ) | reader.read() );
-				tempData[i + 4] = ( short ) ( ( reader.read() << 8 ) | reader.read() );
-				tempData[i + 5] = ( short ) ( ( reader.read() << 8 ) | reader.read() );
+				table[i] = ( short ) ( ( reader.read() << 8 ) | reader.read() );
+				table[i + 1] = ( short ) ( ( reader.read() << 8 ) | reader.read() );
+				table[i + 2] = ( short ) ( ( reader.read() << 8 ) | reader.read() );
+				table[i + 3] = ( short ) ( ( reader.read() << 8 ) | reader.read() );
+				table[i + 4] = ( short ) ( ( reader.read() << 8 ) | reader.read() );
+				table[i + 5] = ( short ) ( ( reader.read() << 8 ) | reader.read() );
 			}
 
 			reader.close();
-			spriteData = tempData;
-			// tempData only holds the new table during the load. On an IOException spriteData
-			// keeps its previous value, which may be null.
-			tempData = tmp;
+			spriteData = table;
+			// On an IOException spriteData keeps its previous value, which may be null.
 			return count;
 		}
 		catch( IOException ioe )
