@@ -1422,7 +1422,7 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 				gameState = 15;
 
 				// show introductory message on very first test
-				if( ( unlockFlags & 0x10 ) != 16 )
+				if( ( unlockFlags & 0x10 ) != 0x10 )
 				{
 					// Bit 0x10 is saved with unlockFlags, so this introduction appears once per
 					// saved game.
