@@ -12,8 +12,8 @@ import javax.microedition.media.Player;
  */
 public final class GameEngine
 {
-	private static final int SCREEN_W = 128;
-	private static final int SCREEN_H = 160;
+	private static final int SCREEN_W = TeamMonsterCanvas.SCREEN_W;
+	private static final int SCREEN_H = TeamMonsterCanvas.SCREEN_H;
 	private static final int BOX_H = 48;
 
 	// own name of the loaded language

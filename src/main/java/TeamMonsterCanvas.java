@@ -20,8 +20,8 @@ public final class TeamMonsterCanvas extends GameCanvas implements Runnable
 	 */
 	private static final int MAX_LEVELS = 12;
 
-	private final static int SCREEN_W = 128;
-	private final static int SCREEN_H = 160;
+	final static int SCREEN_W = 128;
+	final static int SCREEN_H = 160;
 
 	private final static int DEF_MAX_LIVES = 10;
 
